@@ -1,0 +1,5 @@
+package com.brinotia.android.ringtonespicker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

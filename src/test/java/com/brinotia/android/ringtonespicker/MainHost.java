@@ -1,0 +1,81 @@
+package com.brinotia.android.ringtonespicker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import mediastore.MediaStoreProvider;
+
+/**
+ * Hosts Main as the system does: the media store stand-in registered for authority "media", a few
+ * sounds of the test's own in it, and Main started with the ringtone picker intent. AsyncTasks run
+ * inline, so each test is deterministic.
+ */
+public abstract class MainHost {
+	protected static final int RINGTONE = 1, ALARM = 2, NOTIFICATION = 4, MUSIC = 8, PODCAST = 16;
+
+	protected ActivityController<Main> controller;
+	protected Main main;
+
+	@Before
+	public void setUpHost() {
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+	}
+
+	@After
+	public void tearDownHost() {
+		ShadowPausedAsyncTask.reset();
+	}
+
+	/** Adds a sound to the media store stand-in and returns its item URI. */
+	protected static Uri addSound(boolean internal, String data, String title, String artist,
+			int durationMs, long dateAddedSeconds, int types) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Media.DATA, data);
+		values.put(MediaStore.Audio.Media.DISPLAY_NAME, data.substring(data.lastIndexOf('/') + 1));
+		values.put(MediaStore.Audio.Media.TITLE, title);
+		values.put(MediaStore.Audio.Media.ARTIST, artist);
+		values.put(MediaStore.Audio.Media.DURATION, durationMs);
+		values.put(MediaStore.Audio.Media.DATE_ADDED, dateAddedSeconds);
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, (types & RINGTONE) != 0 ? 1 : 0);
+		values.put(MediaStore.Audio.Media.IS_ALARM, (types & ALARM) != 0 ? 1 : 0);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, (types & NOTIFICATION) != 0 ? 1 : 0);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, (types & MUSIC) != 0 ? 1 : 0);
+		values.put(MediaStore.Audio.Media.IS_PODCAST, (types & PODCAST) != 0 ? 1 : 0);
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(internal
+				? MediaStore.Audio.Media.INTERNAL_CONTENT_URI
+				: MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+	}
+
+	protected static Intent pickerIntent(Uri existing) {
+		Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existing);
+		return intent;
+	}
+
+	protected Main start(Intent intent) {
+		controller = Robolectric.buildActivity(Main.class, intent).setup();
+		main = controller.get();
+		idle();
+		return main;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

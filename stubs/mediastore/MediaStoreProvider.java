@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
-	public static final long SCAN_MILLIS = 500;
+	public static final long SCAN_MILLIS = 2000;
 
 	private SQLiteDatabase db;
 

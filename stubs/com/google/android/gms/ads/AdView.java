@@ -1,13 +1,13 @@
 /*
- * Stand-in for the Mobile Ads banner view, which no registry here serves. It is an empty view
+ * Stand-in for the Mobile Ads banner view, which no registry here serves. It is an empty frame
  * that takes the unit id, size and listener; no ad is fetched.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	private String adUnitId;
 	private AdSize adSize;
 	private AdListener adListener;

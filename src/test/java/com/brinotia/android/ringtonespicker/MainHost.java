@@ -1,13 +1,24 @@
 package com.brinotia.android.ringtonespicker;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import mediastore.MediaStoreProvider;
 
@@ -77,5 +91,59 @@ public abstract class MainHost {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The titles of the list's rows, in order. */
+	protected List<String> titles() {
+		Cursor cursor = ((CursorAdapter) list().getAdapter()).getCursor();
+		List<String> titles = new ArrayList<String>();
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+			titles.add(cursor.getString(cursor.getColumnIndex("M_TITLE")));
+		}
+		return titles;
+	}
+
+	protected ListView list() {
+		return main.findViewById(R.id.listView1);
+	}
+
+	/** The shown row whose title is given. */
+	protected View row(String title) {
+		for (int i = 0; i < list().getChildCount(); i++) {
+			View row = list().getChildAt(i);
+			if (title.equals(((TextView) row.findViewById(R.id.f2_ListViewTitleTV)).getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row shown for " + title);
+	}
+
+	protected CheckBox checkBox(String title) {
+		return row(title).findViewById(R.id.f2_ListViewCB);
+	}
+
+	protected String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	protected void pressBack() {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The URI that Back returned; read before the pause, which builds the result again. */
+	protected Uri pickedUri() {
+		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+		return shadowOf(main).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+	}
+
+	/** One value from the library's database beside Main; null for NULL. */
+	protected static String library(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+				.getDatabasePath("rotatoneDB").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			return DatabaseUtils.stringForQuery(db, sql, null);
+		} finally {
+			db.close();
+		}
 	}
 }

@@ -500,6 +500,7 @@ public class Main extends Activity {
         prefSHOWDURATIONISCHECKED = myCursor.getInt(myCursor.getColumnIndex("C_PREF_DURATIONISCHECKED"));
         prefSHOWDATEISCHECKED = myCursor.getInt(myCursor.getColumnIndex("C_PREF_DATEISCHECKED"));
         prefSHOWINDEXERISCHECKED = myCursor.getInt(myCursor.getColumnIndex("C_PREF_INDEXERISCHECKED"));
+        SHOWINDEXER = prefSHOWINDEXERISCHECKED == 1;
         prefFOLDERSTRING = myCursor.getString(myCursor.getColumnIndex("C_PREF_DIRSUNSELECTED"));
         prefARTISTSTRING = myCursor.getString(myCursor.getColumnIndex("C_PREF_ARTISTSELECTED"));
         prefSORTBYSQL = myCursor.getString(myCursor.getColumnIndex("C_PREF_SORTBYSQL"));

@@ -211,6 +211,8 @@ public class Main extends Activity {
      */
     private static final int CHANGE_REGISTRATION_ID = Menu.FIRST;
     private static final int REFRESH_ID = Menu.FIRST + 1;
+    private static final int BACKUP_ID = Menu.FIRST + 2;
+    private static final int UPLOAD_ID = Menu.FIRST + 3;
   
     Uri _EXISTINGURI = null;
     Uri _DEFAULTURI = null;
@@ -1444,6 +1446,8 @@ public class Main extends Activity {
        
         MenuItem myMenu6 = menu.add(0,REFRESH_ID,0,"refresh files");
     	myMenu6.setIcon(android.R.drawable.ic_menu_rotate);
+        menu.add(0,BACKUP_ID,0,"backup");
+        menu.add(0,UPLOAD_ID,0,"load from backup");
             
 		 return super.onCreateOptionsMenu(menu);
     }
@@ -1469,6 +1473,12 @@ public class Main extends Activity {
 		        case REFRESH_ID:
 		        		selectSoundPlayingRowBR(false,lastLLPlaying);
 		        		doMediaScan();
+		        		break;
+		        case BACKUP_ID:
+		        		backUpDB();
+		        		break;
+		        case UPLOAD_ID:
+		        		upLoadDB();
 		        		break;
 	     }
 	     
@@ -1756,11 +1766,10 @@ public class Main extends Activity {
                   if(inChannel != null) inChannel.close();
                   if(outChannel != null) outChannel.close();
              }
+             Toast.makeText(mContext, "Backup succeded.", Toast.LENGTH_SHORT).show();
          }catch(IOException e){
         	Toast.makeText(mContext, "Backup failed. Is the SD card available?", Toast.LENGTH_LONG).show(); 
          }
-         
-         Toast.makeText(mContext, "Backup succeded.", Toast.LENGTH_SHORT).show();
          
 		 myDB = myDataBaseWrapper.getWritableDatabase(); 
     }
@@ -2436,8 +2445,10 @@ public class Main extends Activity {
 			                 "M_ISNOTIFICATION,"+
 			                 "M_ISPODCAST,"+
 			                 "M_ISRINGTONE,"+
-			                 "M_DATE_ADDED"+
+			                 "M_DATE_ADDED,"+
+			                 "M_DATE_ADDEDSTR"+
 			                 ") VALUES("+
+			                 "?,"+
 			                 "?,"+
 			                 "?,"+
 			                 "?,"+
@@ -2462,7 +2473,8 @@ public class Main extends Activity {
 			                 isnotification,
 			                 ispodcast,
 			                 isringtone,
-			                 String.valueOf(myCursor.getInt(dateaddedindx))
+			                 String.valueOf(myCursor.getInt(dateaddedindx)),
+			                 sdf.format(new Date(myCursor.getInt(dateaddedindx)*1000L))
 			                 });
 
 	   	    	 }catch(Exception ex){

@@ -96,7 +96,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 						+ ",C_PREF_PODCASTISCHECKED int default 0"
 						+ ",C_PREF_ARTISTISCHECKED int default 1"
 						+ ",C_PREF_FULLPATHISCHECKED int default 1"
-						+ ",C_PREF_DURATIONISCHECKED int default 1"
+						+ ",C_PREF_DURATIONISCHECKED int"
 						+ ",C_PREF_DATEISCHECKED int"
 						+ ",C_PREF_INDEXERISCHECKED int default 1" // indexer
 						+ ",C_PREF_HIGHLIGHTPLAYOPTIONSISCHECKED int"

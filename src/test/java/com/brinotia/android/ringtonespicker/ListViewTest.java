@@ -186,10 +186,15 @@ public class ListViewTest extends MainHost {
 		assertTrue(box(dialog, R.id.f2_OptionsDialog_ShowIndexerCB).isChecked());
 		assertTrue(box(dialog, R.id.f2_OptionsDialog_ShowArtistCB).isChecked());
 		assertTrue(box(dialog, R.id.f2_OptionsDialog_ShowFullPathCB).isChecked());
-		assertTrue(box(dialog, R.id.f2_OptionsDialog_ShowDurationCB).isChecked());
+		assertFalse(box(dialog, R.id.f2_OptionsDialog_ShowDurationCB).isChecked());
 		assertFalse(box(dialog, R.id.f2_OptionsDialog_ShowDateCreatedCB).isChecked());
 		assertTrue(box(dialog, R.id.f2_OptionsDialog_SmallTextCB).isChecked());
 
+		click(dialog, R.id.f2_OptionsDialog_ShowDurationCB);
+		click(dialog, R.id.f2_OptionsDialog_OkButton);
+		assertEquals("02:05", text(row("Bell"), R.id.f2_ListViewFileDurationTV));
+
+		dialog = open(R.id.bottomMenuOptionsButton);
 		click(dialog, R.id.f2_OptionsDialog_ShowArtistCB);
 		click(dialog, R.id.f2_OptionsDialog_ShowDateCreatedCB);
 		assertFalse(box(dialog, R.id.f2_OptionsDialog_ShowDurationCB).isChecked());

@@ -71,7 +71,7 @@ public class PickerTest extends MainHost {
 		View row = row("Bell");
 		assertEquals("Android", text(row, R.id.f2_ListViewArtistTV));
 		assertEquals("/system/media/audio/ringtones/", text(row, R.id.f2_ListViewFilePathTV));
-		assertEquals("02:05", text(row, R.id.f2_ListViewFileDurationTV));
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.f2_ListViewFileDurationTV).getVisibility());
 
 		assertEquals("6", libraryCount());
 		String bellRow = "SELECT %s FROM MEDIA WHERE M_TITLE = 'Bell'";

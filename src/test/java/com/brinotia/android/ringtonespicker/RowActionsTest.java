@@ -81,7 +81,7 @@ public class RowActionsTest extends MainHost {
 		assertEquals(R.drawable.f2_listviewbackroundonclick, shadowOf(row("Bell").getBackground()).getCreatedFromResId());
 		assertEquals(Color.WHITE, titleColor("Bell"));
 
-		row("Bell").findViewById(R.id.f2_ListViewFileDurationTV).performClick();
+		row("Bell").findViewById(R.id.f2_ListViewFilePathTV).performClick();
 		idle();
 		assertFalse(player.isPlaying());
 		assertEquals(Color.BLACK, titleColor("Bell"));

@@ -107,8 +107,13 @@ public abstract class MainHost {
 		return main.findViewById(R.id.listView1);
 	}
 
-	/** The shown row whose title is given. */
+	/** The row whose title is given, scrolled into view first where it is off the screen. */
 	protected View row(String title) {
+		int position = titles().indexOf(title);
+		if (position < list().getFirstVisiblePosition() || position > list().getLastVisiblePosition()) {
+			list().setSelection(position);
+			idle();
+		}
 		for (int i = 0; i < list().getChildCount(); i++) {
 			View row = list().getChildAt(i);
 			if (title.equals(((TextView) row.findViewById(R.id.f2_ListViewTitleTV)).getText().toString())) {

@@ -1828,6 +1828,8 @@ public class Main extends Activity {
     		
     		myDB.setTransactionSuccessful();
     		myDB.endTransaction();
+    		prefFOLDERSTRING = "";
+    		((ImageButton)findViewById(R.id.topMenuFoldersButton)).setImageResource(R.drawable.foldericon);
 
     		UPLOADINGDBFROMBACKUP = true;
     		Toast.makeText(mContext, "Uploading database please wait...", Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -167,6 +168,9 @@ public class OptionsMenuTest extends MainHost {
 		assertEquals("Upload from backup complete", ShadowToast.getTextOfLatestToast());
 		assertTrue(checkBox("apple").isChecked());
 		assertEquals("", library("SELECT C_PREF_DIRSUNSELECTED FROM CONTACTS"));
+		// The folder excluded before the load is listed again.
+		assertEquals(Arrays.asList("apple", "Bell", "siren"), titles());
+		assertEquals(R.drawable.foldericon, shadowOf(((ImageButton) main.findViewById(R.id.topMenuFoldersButton)).getDrawable()).getCreatedFromResId());
 
 		// A copy at the storage root is found first.
 		assertTrue(backup.renameTo(new File(Environment.getExternalStorageDirectory(), "rotatoneDB")));
@@ -175,5 +179,10 @@ public class OptionsMenuTest extends MainHost {
 		choose("load from backup");
 		scan();
 		assertTrue(checkBox("apple").isChecked());
+
+		pressBack();
+		controller.pause().stop().destroy();
+		start(pickerIntent(null));
+		assertEquals(Arrays.asList("apple", "Bell", "siren"), titles());
 	}
 }

@@ -37,8 +37,8 @@ public class DBWrapper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 	public void createDB(SQLiteDatabase db) {
-		// A failure is logged and, in production builds, reported as a page view. It is not
-		// rethrown, so onCreate still returns normally.
+		// A failure is logged and, in production builds, reported as a page view. It is then
+		// rethrown, so the creation is rolled back and tried again at the next open.
 		try {
 			createTables(db);
 		} catch (Exception e) {
@@ -52,6 +52,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 				tracker.trackPageView("/" + myCurrentBoard + "/error");
 				tracker.dispatch();
 			}
+			throw e;
 		}
 	}
 	/**

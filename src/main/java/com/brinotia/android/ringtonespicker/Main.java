@@ -450,9 +450,11 @@ public class Main extends Activity {
 		    }
 			return -2;
 		}catch(Exception ex){
-
-			mySilentCB.setChecked(true);
-	   		mySilentCB.setTextColor(Color.RED);
+			// The refresh task runs this off the UI thread, so the box is changed on the UI thread.
+			runOnUiThread(new Runnable(){ public void run(){
+				mySilentCB.setChecked(true);
+		   		mySilentCB.setTextColor(Color.RED);
+			}});
 			
 			return -2;
 		}
@@ -1007,7 +1009,8 @@ public class Main extends Activity {
 				 }
 			});
 			 
-	    	 // a type may only be unchecked while at least one other type stays checked
+	    	 // a type may only be unchecked while at least one other type stays checked; a refused
+	    	 // untick shows the box checked again
 	    	 myRegRingTonesCB.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 	    		 public void onCheckedChanged(CompoundButton buttonView,boolean isChecked){
 						if(isChecked){
@@ -1015,6 +1018,8 @@ public class Main extends Activity {
 						}else{
 							if(prefREGALARMSISCHECKED == 1 || prefREGNOTIFICATIONSISCHECKED == 1 || prefREGMUSICISCHECKED == 1 || prefREGPODCASTISCHECKED == 1){
 								prefREGRINGTONESISCHECKED = 0;
+							}else{
+								buttonView.setChecked(true);
 							}
 						}
 	    		 }
@@ -1027,6 +1032,8 @@ public class Main extends Activity {
 						}else{
 							if(prefREGRINGTONESISCHECKED == 1 || prefREGNOTIFICATIONSISCHECKED == 1 || prefREGMUSICISCHECKED == 1 || prefREGPODCASTISCHECKED == 1){
 								prefREGALARMSISCHECKED = 0;
+							}else{
+								buttonView.setChecked(true);
 							}
 						}
 	    		 }
@@ -1039,6 +1046,8 @@ public class Main extends Activity {
 						}else{
 							if(prefREGRINGTONESISCHECKED == 1 || prefREGALARMSISCHECKED == 1 || prefREGMUSICISCHECKED == 1 || prefREGPODCASTISCHECKED == 1){
 								prefREGNOTIFICATIONSISCHECKED = 0;					
+							}else{
+								buttonView.setChecked(true);
 							}
 						}
 	    		 }
@@ -1052,6 +1061,8 @@ public class Main extends Activity {
 						}else{
 							if(prefREGRINGTONESISCHECKED == 1 || prefREGALARMSISCHECKED == 1 || prefREGNOTIFICATIONSISCHECKED == 1 || prefREGPODCASTISCHECKED == 1){
 								prefREGMUSICISCHECKED = 0;
+							}else{
+								buttonView.setChecked(true);
 							}
 						}
 	    		 }
@@ -1064,6 +1075,8 @@ public class Main extends Activity {
 						}else{
 							if(prefREGRINGTONESISCHECKED == 1 || prefREGALARMSISCHECKED == 1 || prefREGNOTIFICATIONSISCHECKED == 1 || prefREGMUSICISCHECKED == 1){
 								prefREGPODCASTISCHECKED = 0;							
+							}else{
+								buttonView.setChecked(true);
 							}
 						}
 	    		 }
@@ -1363,12 +1376,13 @@ public class Main extends Activity {
     	try{
     		myListViewTrackerCursor = myDB.rawQuery("SELECT _id FROM MEDIA WHERE _id = ? AND M_TEMPISCHECKED = 1", new String[]{String.valueOf(itemID)});
 
-    		startManagingCursor(myListViewTrackerCursor);
-
     		if(myListViewTrackerCursor.getCount() == 1){
     			return t;
     		}
     	}catch(Exception ex){
+    	}finally{
+    		// every bound row runs this query, so its cursor is closed here and not kept managed
+    		if(myListViewTrackerCursor != null) myListViewTrackerCursor.close();
     	}
 
     	return false;
@@ -1409,6 +1423,7 @@ public class Main extends Activity {
 		try{		
 			InputStream bitmap = getAssets().open("appicons/" + iconfilename);
 			 Bitmap myBM = BitmapFactory.decodeStream(bitmap);
+			 bitmap.close();
 		    
 		        switch(getResources().getDisplayMetrics().densityDpi){
 		            case DisplayMetrics.DENSITY_LOW:
@@ -1487,8 +1502,9 @@ public class Main extends Activity {
 
 	/**
 	 * Asks the system to rescan external storage by broadcasting ACTION_MEDIA_MOUNTED for its
-	 * root. It does nothing while a DB task or an earlier scan is running. PROCESSINGMEDIASCAN
-	 * blocks the menus and the back key until the receiver sees ACTION_MEDIA_SCANNER_FINISHED.
+	 * root; where the platform refuses that broadcast, the refresh runs straight away. It does
+	 * nothing while a DB task or an earlier scan is running. PROCESSINGMEDIASCAN blocks the menus
+	 * and the back key until the receiver sees ACTION_MEDIA_SCANNER_FINISHED.
 	 */
 	private void doMediaScan(){
 		if(!PROCESSINGDBASYNCTASK){
@@ -1501,7 +1517,14 @@ public class Main extends Activity {
 	        	TextView progressTV = (TextView)findViewById(R.id.progressTV);
 	        	progressTV.setText("performing system file scan...");
 			        
-	        	sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	        	try{
+	        		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	        	}catch(SecurityException ex){
+	        		// Current platforms refuse this broadcast and keep the media store up to date
+	        		// themselves, so MEDIA is refreshed from it at once.
+	        		PROCESSINGMEDIASCAN = false;
+	        		new createDBTask().execute(new String[] {"refreshRecieverDone"});
+	        	}
 	    	}
 		}
 	}
@@ -1777,9 +1800,10 @@ public class Main extends Activity {
     
     /**
      * Looks for the backup at the storage root first, then in the backup folder. The app's
-     * database file is replaced while the database is closed. Afterwards the folder exclusions are
-     * cleared and a media scan runs, so the refresh reconciles the restored rows with the files on
-     * this device. UPLOADINGDBFROMBACKUP makes the final message report the upload.
+     * database file is replaced while the database is closed; a failed copy is reported and goes
+     * no further. Afterwards the folder exclusions are cleared and a media scan runs, so the
+     * refresh reconciles the restored rows with the files on this device. UPLOADINGDBFROMBACKUP
+     * makes the final message report the upload.
      */
     protected void upLoadDB() {
    	 File dbFile = new File(Environment.getExternalStorageDirectory() + "/rotatoneDB", "");
@@ -1816,7 +1840,9 @@ public class Main extends Activity {
              }
          }catch(IOException e){
         	Log.e("upload db", e.getMessage(), e);
-
+        	Toast.makeText(mContext, "Upload backup failed. Is the SD card available?", Toast.LENGTH_LONG).show();
+        	myDB = myDataBaseWrapper.getWritableDatabase();
+        	return;
          }
          
     		myDB = myDataBaseWrapper.getWritableDatabase();
@@ -2343,7 +2369,8 @@ public class Main extends Activity {
 	    DateFormat sdf = new SimpleDateFormat("MM/dd/yy");
 
 		ContentResolver cr = getContentResolver();
-		Cursor myCursor = cr.query(ContentUri,null,null,null,null);
+		// A row with no file path cannot be split into folder and name, so it is not read.
+		Cursor myCursor = cr.query(ContentUri,null,MediaStore.Audio.Media.DATA + " IS NOT NULL",null,null);
         startManagingCursor(myCursor);
 		
 	  	myCursor.moveToFirst();
@@ -2929,6 +2956,7 @@ public class Main extends Activity {
 
     // AsyncTask subclass
     private class createDBTask extends AsyncTask<String,Integer,String>{
+   	 private String command;
 
    	 @Override protected void onPreExecute() {
       		 super.onPreExecute();
@@ -2936,10 +2964,12 @@ public class Main extends Activity {
 
    	 /**
    	  * Only one DB task may run at a time. A second one returns "taskconflict", and its
-   	  * onPostExecute leaves the flag and the progress views alone. Otherwise the command name is
-   	  * returned, so onPostExecute knows which follow-up to run.
+   	  * onPostExecute leaves the flag and the progress views alone; a refresh is started again
+   	  * then, so it runs once the task or list load that held the flag is done. Otherwise the
+   	  * command name is returned, so onPostExecute knows which follow-up to run.
    	  */
    	 @Override protected String doInBackground(String...urls){
+  		 	command = urls[0];
   		 	if(PROCESSINGDBASYNCTASK){
   		 		return "taskconflict";
    			}else{
@@ -3096,6 +3126,9 @@ public class Main extends Activity {
    	 }
 
    	 @Override protected void onPostExecute(String result){
+  		if(result.equals("taskconflict") && command.equals("refreshRecieverDone")){
+  			new createDBTask().execute(new String[] {command});
+  		}
   		if(!result.equals("taskconflict")){
   			LinearLayout pblayout = (LinearLayout)findViewById(R.id.progressBarLLO);
    	    	pblayout.setVisibility(View.GONE);

@@ -62,8 +62,9 @@ public class Splash extends Activity {
 			GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker
 					.getInstance();
 
+			// The session outlives this activity, so it is bound to the application.
 			tracker.startNewSession(mContext
-					.getString(R.string.googleTrackingId), mContext);
+					.getString(R.string.googleTrackingId), getApplicationContext());
 			tracker.trackPageView("/" + getString(R.string.myCurrentBoard)
 					+ "/install");
 			tracker.dispatch();

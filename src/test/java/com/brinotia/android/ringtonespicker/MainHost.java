@@ -55,12 +55,12 @@ public abstract class MainHost {
 		ShadowPausedAsyncTask.reset();
 	}
 
-	/** Adds a sound to the media store stand-in and returns its item URI. */
+	/** Adds a sound to the media store stand-in and returns its item URI; a null data leaves its file path out. */
 	protected static Uri addSound(boolean internal, String data, String title, String artist,
 			int durationMs, long dateAddedSeconds, int types) {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Audio.Media.DATA, data);
-		values.put(MediaStore.Audio.Media.DISPLAY_NAME, data.substring(data.lastIndexOf('/') + 1));
+		values.put(MediaStore.Audio.Media.DISPLAY_NAME, data == null ? null : data.substring(data.lastIndexOf('/') + 1));
 		values.put(MediaStore.Audio.Media.TITLE, title);
 		values.put(MediaStore.Audio.Media.ARTIST, artist);
 		values.put(MediaStore.Audio.Media.DURATION, durationMs);

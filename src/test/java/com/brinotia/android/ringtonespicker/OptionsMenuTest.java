@@ -26,9 +26,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -114,6 +120,7 @@ public class OptionsMenuTest extends MainHost {
 
 		main.getContentResolver().delete(gone, null, null);
 		addSound(false, "/storage/emulated/0/Ringtones/new.mp3", "new", "Band", 1000, 1700000300L, RINGTONE);
+		addSound(false, null, "no path", "Band", 1000, 1700000400L, RINGTONE);
 		choose("refresh files");
 		assertEquals(Color.BLACK, ((TextView) row("apple").findViewById(R.id.f2_ListViewTitleTV)).getCurrentTextColor());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.progressBarLLO).getVisibility());
@@ -127,6 +134,54 @@ public class OptionsMenuTest extends MainHost {
 		assertTrue(((CheckBox) row("Bell").findViewById(R.id.f2_ListViewCB)).isChecked());
 		assertEquals(new SimpleDateFormat("MM/dd/yy").format(new Date(1700000300000L)),
 				library("SELECT M_DATE_ADDEDSTR FROM MEDIA WHERE M_TITLE = 'new'"));
+	}
+
+	/** The host as a current platform is: apps may not send ACTION_MEDIA_MOUNTED. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ProtectedMountedBroadcast extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected void sendBroadcast(Intent intent) {
+			if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
+				throw new SecurityException("Permission Denial: not allowed to send broadcast " + intent.getAction());
+			}
+			super.sendBroadcast(intent);
+		}
+	}
+
+	@Test
+	@Config(shadows = ProtectedMountedBroadcast.class)
+	public void refreshWhereTheMountedBroadcastIsRefused() {
+		addSound(true, "/system/media/audio/ringtones/Bell.ogg", "Bell", "Android", 1000, 1700000000L, RINGTONE);
+		start(pickerIntent(null));
+		addSound(false, "/storage/emulated/0/Ringtones/new.mp3", "new", "Band", 1000, 1700000300L, RINGTONE);
+
+		choose("refresh files");
+		assertEquals(Arrays.asList("Bell", "new"), titles());
+		assertEquals(View.GONE, main.findViewById(R.id.progressBarLLO).getVisibility());
+		assertEquals("files refresh done", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The app's tasks on a thread of their own that has not run them yet: a list load is in flight when the scan ends. */
+	@Test
+	public void refreshWaitsForAListLoadInFlight() {
+		addSound(true, "/system/media/audio/ringtones/Bell.ogg", "Bell", "Android", 1000, 1700000000L, RINGTONE);
+		start(pickerIntent(null));
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		addSound(false, "/storage/emulated/0/Ringtones/new.mp3", "new", "Band", 1000, 1700000300L, RINGTONE);
+
+		main.findViewById(R.id.bottomMenuSortButton).performClick();
+		choose("refresh files");
+		main.findViewById(R.id.rightMenuSortByDateButton).performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(MediaStoreProvider.SCAN_MILLIS));
+		do {
+			tasks.runAll();
+			idle();
+		} while (tasks.hasQueuedTasks());
+		assertEquals(View.GONE, main.findViewById(R.id.progressBarLLO).getVisibility());
+		assertEquals(Arrays.asList("new", "Bell"), titles());
+		tasks.shutdown();
 	}
 
 	@Test

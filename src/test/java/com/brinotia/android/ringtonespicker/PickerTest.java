@@ -51,6 +51,7 @@ public class PickerTest extends MainHost {
 	@Test
 	public void firstLaunchFillsTheLibraryOnce() {
 		addSounds();
+		addSound(false, null, "no path", "Band", 1000, 1700000900L, RINGTONE);
 		controller = Robolectric.buildActivity(Main.class, pickerIntent(null)).create();
 		main = controller.get();
 		View overlay = main.findViewById(R.id.progressBarLLO);

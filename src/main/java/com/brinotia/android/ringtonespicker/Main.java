@@ -257,7 +257,7 @@ public class Main extends Activity {
 	
         firstCreate = 1;		
         doMenuAnimations();          
-	    myCurrentBoard = (String)getString(R.string.myCurrentBoard);
+	    myCurrentBoard = getString(R.string.myCurrentBoard);
 		// The database name is the board string plus "DB". Its version comes from a string
 		// resource parsed as an int, so a non-numeric value throws here.
 		myDataBaseWrapper = new DBWrapper(this,myCurrentBoard + "DB", null,
@@ -945,9 +945,7 @@ public class Main extends Activity {
 	}
 
 	private void populateFolderDialogFolders(LinearLayout myFolderListLLO){     
-   	LinearLayout myLayout=myFolderListLLO;
- 
-		myLayout.removeAllViews();
+		myFolderListLLO.removeAllViews();
 		
 		// GROUP BY yields one row per folder; the _id column is not read.
 		String sql = "SELECT DISTINCT M_PATH,_id FROM MEDIA GROUP BY M_PATH ORDER BY M_PATH";
@@ -971,7 +969,7 @@ public class Main extends Activity {
         			newCB.setChecked(false);
         		}
     			
-	        	myLayout.addView(newCB);
+	        	myFolderListLLO.addView(newCB);
 	           	
 	        	myCursor.moveToNext();
         }
@@ -1311,7 +1309,7 @@ public class Main extends Activity {
   			// reset() returns the player to its idle state, which setDataSource requires after
   			// earlier playback. prepare() then loads the file synchronously.
   			myPlayer.reset();
-  			myPlayer.setDataSource(mContext, (Uri) Uri.fromFile(thisFile));	
+  			myPlayer.setDataSource(mContext, Uri.fromFile(thisFile));	
 			myPlayer.prepare();
 			myPlayer.seekTo(0);
 			myPlayer.start();
@@ -1371,13 +1369,11 @@ public class Main extends Activity {
      * selected.
      */
     private boolean isSelection(int itemID){
-    	boolean t = true;
-    	
     	try{
     		myListViewTrackerCursor = myDB.rawQuery("SELECT _id FROM MEDIA WHERE _id = ? AND M_TEMPISCHECKED = 1", new String[]{String.valueOf(itemID)});
 
     		if(myListViewTrackerCursor.getCount() == 1){
-    			return t;
+    			return true;
     		}
     	}catch(Exception ex){
     	}finally{
@@ -1530,19 +1526,17 @@ public class Main extends Activity {
 	}
     
     private void initSortingMenu(){
-    	String currentSort = this.prefMENUSORTBY;
-
-    	if(currentSort.equals("title")){
+    	if(prefMENUSORTBY.equals("title")){
     		((Button)findViewById(R.id.rightMenuSortByTitleButton)).setBackgroundResource(R.drawable.main_sortmenubuttonbrpressed);
-    	}else if(currentSort.equals("path")){
+    	}else if(prefMENUSORTBY.equals("path")){
     		((Button)findViewById(R.id.rightMenuSortByPathButton)).setBackgroundResource(R.drawable.main_sortmenubuttonbrpressed);
-    	}else if(currentSort.equals("length")){
+    	}else if(prefMENUSORTBY.equals("length")){
     		((Button)findViewById(R.id.rightMenuSortByLengthButton)).setBackgroundResource(R.drawable.main_sortmenubuttonbrpressed);
-    	}else if(currentSort.equals("ischecked")){
+    	}else if(prefMENUSORTBY.equals("ischecked")){
     		((Button)findViewById(R.id.rightMenuSortByCheckedButton)).setBackgroundResource(R.drawable.main_sortmenubuttonbrpressed);
-    	}else if(currentSort.equals("artist")){
+    	}else if(prefMENUSORTBY.equals("artist")){
     		((Button)findViewById(R.id.rightMenuSortByArtistButton)).setBackgroundResource(R.drawable.main_sortmenubuttonbrpressed);
-    	}else if(currentSort.equals("date")){
+    	}else if(prefMENUSORTBY.equals("date")){
     		((Button)findViewById(R.id.rightMenuSortByDateButton)).setBackgroundResource(R.drawable.main_sortmenubuttonbrpressed);
     	}
     }
@@ -1690,7 +1684,6 @@ public class Main extends Activity {
 			    
 		mySortByCheckedButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
-				String thesort = prefSORTBYSQL;
 				prefSORTBYSQL = "M_TEMPISCHECKED DESC";
 				prefMENUSORTBY = "ischecked";
 				mySortByTitleButton.setBackgroundResource(R.drawable.main_sortmenubuttonbrunpressed);
@@ -2560,7 +2553,7 @@ public class Main extends Activity {
 		    		// milliseconds java.sql.Date expects. The seconds value is stored in
 		    		// M_DATE_ADDED for sorting, and the "MM/dd/yy" text in M_DATE_ADDEDSTR for
 		    		// display.
-		    		Date netDate = (new Date(tdate*1000));
+		    		Date netDate = new Date(tdate*1000);
 
 		    		ih.bind(dateAddedStringColumn, sdf.format(netDate));
 		    		ih.bind(dateAddedColumn, tdate);
@@ -2586,27 +2579,19 @@ public class Main extends Activity {
      * of the result.
      */
     public String covertMSecondsToString(long audiolength2){
- 		    Long dur = audiolength2;
+ 		   int seconds = (int) (audiolength2 / 1000) % 60;
+ 		   int minutes = (int) ((audiolength2 / (1000*60)) % 60);
 
- 		   int seconds = (int) (dur / 1000) % 60;
- 		   int minutes = (int) ((dur / (1000*60)) % 60);
- 		   int hours   = (int) ((dur / (1000*60*60)) % 24);
-
- 		   String h = "";
  		   String m = "";
  		   String s = "";
 
  		   if(seconds < 10) s = "0";
  		   if(minutes < 10) m = "0";
- 		   if(hours < 10) h = "0";
 
  		   s += String.valueOf(seconds);
  		   m += String.valueOf(minutes);
- 		   h += String.valueOf(hours);
 
- 		  String len = m + ":" + s;
-
- 		return len;
+ 		return m + ":" + s;
     }
 
     /**
@@ -3122,7 +3107,7 @@ public class Main extends Activity {
        	   	 progressTV.setText("reading media files on your device...");
        	  } 
 		  
-   	      super.onProgressUpdate(new Integer[]{values[0]});
+   	      super.onProgressUpdate(values);
    	 }
 
    	 @Override protected void onPostExecute(String result){
@@ -3254,8 +3239,6 @@ public class Main extends Activity {
      
      // cycles through the promoted app icons shown in the options menu
      private String getRandomAppIconName(){
-     	String thenullstring = null;
-     	
     	// The stored name advances one step around a fixed ring of five names. With nothing
     	// stored, the default makes the first pick "voice_changer.png". A stored name outside the
     	// ring gives null.
@@ -3272,7 +3255,7 @@ public class Main extends Activity {
     	}else if(lastIconShown.equals("rain_sounds.png")){
     		return "water_sounds.png";
     	}
-    	return thenullstring;
+    	return null;
      }
 
   	

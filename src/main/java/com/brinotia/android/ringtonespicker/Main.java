@@ -103,7 +103,7 @@ public class Main extends Activity {
     
     
     private int _CONTACTID;
-    private int display20percWidth;
+    private int display25percWidth;
     private int displayHeight;
     private int lastItemIdPlaying = -1;
     
@@ -1386,9 +1386,9 @@ public class Main extends Activity {
     
     @Override public void onCreateContextMenu(ContextMenu menu,final View v,ContextMenuInfo menuInfo){
   
-      MenuItem myMenu2 = menu.add(0,CHANGE_REGISTRATION_ID,0,"change registration");
+      MenuItem myRegistrationItem = menu.add(0,CHANGE_REGISTRATION_ID,0,"change registration");
        
-	  	myMenu2.setOnMenuItemClickListener(new OnMenuItemClickListener(){
+	  	myRegistrationItem.setOnMenuItemClickListener(new OnMenuItemClickListener(){
 	  		public boolean onMenuItemClick(MenuItem item){  			
 	  			
 	  			// Every view registered for this menu carries tagDBId from the binder, so the
@@ -1417,9 +1417,9 @@ public class Main extends Activity {
     	
 		mySharedPrefs.edit().putString("lasticonadshown", iconfilename).commit();
 		try{		
-			InputStream bitmap = getAssets().open("appicons/" + iconfilename);
-			 Bitmap myBM = BitmapFactory.decodeStream(bitmap);
-			 bitmap.close();
+			InputStream iconStream = getAssets().open("appicons/" + iconfilename);
+			 Bitmap myBM = BitmapFactory.decodeStream(iconStream);
+			 iconStream.close();
 		    
 		        switch(getResources().getDisplayMetrics().densityDpi){
 		            case DisplayMetrics.DENSITY_LOW:
@@ -1442,21 +1442,21 @@ public class Main extends Activity {
 	        // The title is the file name with "_" turned into spaces and ".png" removed, e.g.
 	        // "bird_sounds.png" gives "bird sounds". onOptionsItemSelected matches on these
 	        // titles.
-	        MenuItem myMenu1 = menu.add(0,AUTO_ITEM_ID,0,iconfilename.replace("_"," ").replace(".png",""));
+	        MenuItem myAppItem = menu.add(0,AUTO_ITEM_ID,0,iconfilename.replace("_"," ").replace(".png",""));
 
         
 	        try{
 	        	Drawable iconBM = new BitmapDrawable(getResources(),retBM);
 	        	
-	        	myMenu1.setIcon(iconBM);
+	        	myAppItem.setIcon(iconBM);
 
 	        }catch(Exception e){
-	        	 myMenu1.setIcon(android.R.drawable.ic_media_play);
+	        	 myAppItem.setIcon(android.R.drawable.ic_media_play);
 	        	Log.e("onCreateOptionsMenu","oops");
 	        }
        
-        MenuItem myMenu6 = menu.add(0,REFRESH_ID,0,"refresh files");
-    	myMenu6.setIcon(android.R.drawable.ic_menu_rotate);
+        MenuItem myRefreshItem = menu.add(0,REFRESH_ID,0,"refresh files");
+    	myRefreshItem.setIcon(android.R.drawable.ic_menu_rotate);
         menu.add(0,BACKUP_ID,0,"backup");
         menu.add(0,UPLOAD_ID,0,"load from backup");
             
@@ -2324,8 +2324,8 @@ public class Main extends Activity {
 	    setResult(RESULT_OK,returnIntent);
     }
 
-	private String isMusicFile(String extension){
-    	String thistype = extension.substring(extension.lastIndexOf("."), extension.length()).toLowerCase();
+	private String isMusicFile(String filename){
+    	String thistype = filename.substring(filename.lastIndexOf("."), filename.length()).toLowerCase();
     	if(thistype != null){
 	    	if(thistype.equals(".3gp")
 	    			|| thistype.equals(".mp4")
@@ -2578,9 +2578,9 @@ public class Main extends Activity {
      * Formats as "mm:ss", e.g. 125000 ms gives "02:05". Minutes wrap at 60, and hours are not part
      * of the result.
      */
-    public String covertMSecondsToString(long audiolength2){
- 		   int seconds = (int) (audiolength2 / 1000) % 60;
- 		   int minutes = (int) ((audiolength2 / (1000*60)) % 60);
+    public String convertMSecondsToString(long audiolength){
+ 		   int seconds = (int) (audiolength / 1000) % 60;
+ 		   int minutes = (int) ((audiolength / (1000*60)) % 60);
 
  		   String m = "";
  		   String s = "";
@@ -2722,10 +2722,10 @@ public class Main extends Activity {
 	  		    			  			
 	  			// a tap on the left part of the row toggles the checkbox, elsewhere it plays the file
 	  			rowTextView.setOnClickListener(new OnClickListener(){ public void onClick(View v){	
-	  				// display20percWidth is a quarter of the screen width, set in onResume. On a
+	  				// display25percWidth is a quarter of the screen width, set in onResume. On a
 	  				// 720 px wide screen, a tap with raw x below 180 toggles the checkbox.
 	  				// clickpos is recorded by the touch listener before the click fires.
-	  				if(clickpos < display20percWidth){			
+	  				if(clickpos < display25percWidth){			
 	  					// The checkbox layout is child listViewRowcheckBoxLLOId (3) of the row,
 	  					// two levels above this text view.
 	  					LinearLayout cBoxLayout = (LinearLayout)((LinearLayout)((LinearLayout)v.getParent()).getParent()).getChildAt(listViewRowcheckBoxLLOId);
@@ -2766,7 +2766,7 @@ public class Main extends Activity {
 		  		    });
 		  			
 		  			rowTextView.setOnClickListener(new OnClickListener(){ public void onClick(View v){			  			
-		   				if(clickpos < display20percWidth){			
+		   				if(clickpos < display25percWidth){			
 		  					LinearLayout cBoxLayout = (LinearLayout)((LinearLayout)((LinearLayout)v.getParent()).getParent()).getChildAt(listViewRowcheckBoxLLOId);
 		   				CheckBox thisCB = (CheckBox)cBoxLayout.getChildAt(0);
 		   				thisCB.performClick();
@@ -2822,7 +2822,7 @@ public class Main extends Activity {
 
   		 			if(INDEXERISSHOWING){
   		   				if(prefMENUSORTBY.equals("length")){
-  		 		 			String thisDuration = covertMSecondsToString(cursor.getInt(columnIndex)); 
+  		 		 			String thisDuration = convertMSecondsToString(cursor.getInt(columnIndex)); 
   		 		 			myIndexerTV.setText(thisDuration);
   		 		 		}
   		 			}
@@ -2836,7 +2836,7 @@ public class Main extends Activity {
 	  		 			rowTextView.setVisibility(View.VISIBLE);
 	  		 			rowTextView.setTextSize(prefFILESTVTEXTSIZE - 3);
 	  		 			
-		  		 			rowTextView.setText(covertMSecondsToString(cursor.getInt(columnIndex)));  
+		  		 			rowTextView.setText(convertMSecondsToString(cursor.getInt(columnIndex)));  
 		  		 			registerForContextMenu(rowTextView);
 
 		  		 			rowTextView.setTag(R.id.tagFileName,mFilePath);  		 			
@@ -2953,25 +2953,25 @@ public class Main extends Activity {
    	  * then, so it runs once the task or list load that held the flag is done. Otherwise the
    	  * command name is returned, so onPostExecute knows which follow-up to run.
    	  */
-   	 @Override protected String doInBackground(String...urls){
-  		 	command = urls[0];
+   	 @Override protected String doInBackground(String...commands){
+  		 	command = commands[0];
   		 	if(PROCESSINGDBASYNCTASK){
   		 		return "taskconflict";
    			}else{
 				PROCESSINGDBASYNCTASK = true;
 		        
-			  if(urls[0].equals("clearall")){
+			  if(commands[0].equals("clearall")){
 	   	        String clear = null;
 		        String sql = "UPDATE MEDIA SET M_TEMPISCHECKED = " + clear;
 		        myDB.execSQL(sql);
-			  }else if(urls[0].equals("clearSelectionsFromMediaTable")){
+			  }else if(commands[0].equals("clearSelectionsFromMediaTable")){
 	   			   String none = null;
 	   			   myDB.beginTransaction();
 		           myDB.execSQL("UPDATE MEDIA SET M_TEMPISCHECKED = " + none+ ",M_TEMPISPLAYOPTIONED_IDFK = " + none);
 		           myDB.setTransactionSuccessful();
 		           myDB.endTransaction();
 		
-			  }else if(urls[0].equals("checkall")){
+			  }else if(commands[0].equals("checkall")){
 		        String thesql = ""; 
 		        
 				if(prefREGRINGTONESISCHECKED == 1){
@@ -3039,7 +3039,7 @@ public class Main extends Activity {
 			    	checkAllFlag = null; 
 			    }
 	          
-			  }else if(urls[0].equals("refreshRecieverDone")){
+			  }else if(commands[0].equals("refreshRecieverDone")){
 				  	  // The unique index on path and file name is what makes the refresh work.
 				  	  // Re-inserting a file already in MEDIA fails, and the catch in
 				  	  // populateMediaTableFromMediaStore then clears that row's M_TEMP mark
@@ -3071,7 +3071,7 @@ public class Main extends Activity {
 				  	 // The incoming tone is re-marked here because the refresh may just have added
 				  	 // its row.
 				  	 getPropagatedUriAndCheck();
-			  }else if(urls[0].equals("populateMediaTableFromMediaStore")){
+			  }else if(commands[0].equals("populateMediaTableFromMediaStore")){
 		  	  		publishProgress(4);
 
 		  	  		populateMediaTableFromMediaStore(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,1,0);
@@ -3080,7 +3080,7 @@ public class Main extends Activity {
 		  	  		populateMediaTableFromMediaStore(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,0,0);
 			  }
 			  	
-			  	 return urls[0];
+			  	 return commands[0];
    			}
    	 }
 
@@ -3154,7 +3154,7 @@ public class Main extends Activity {
    		 super.onPreExecute();
   	 }
 
-  	 @Override protected Cursor doInBackground(String...urls){
+  	 @Override protected Cursor doInBackground(String...params){
 
 			// Shares PROCESSINGDBASYNCTASK with createDBTask. While a DB task holds it, null is
 			// returned and the list stays as it is. A failing query also yields null.
@@ -3302,8 +3302,8 @@ public class Main extends Activity {
   		// onStop closes the database, so it is reopened on every resume.
   		myDB = myDataBaseWrapper.getWritableDatabase();
 
-		// Despite the field name this is 25% of the width, e.g. 720 px gives 180.
-		display20percWidth = (int)(getWindowManager().getDefaultDisplay().getWidth() * 0.25);
+		// A quarter of the width, e.g. 720 px gives 180.
+		display25percWidth = (int)(getWindowManager().getDefaultDisplay().getWidth() * 0.25);
     	displayHeight = getWindowManager().getDefaultDisplay().getHeight();
   		
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);

@@ -609,10 +609,10 @@ public class Main extends Activity {
                     if(!SORTBYCHECKED){		
             			// Any non-idle scroll state, whether a touch scroll or a fling, shows the
             			// indexer. Returning to idle hides it and clears its text.
-            			if(scrollState > 0){    		
+            			if(scrollState > OnScrollListener.SCROLL_STATE_IDLE){    		
             				FLIPPING = true;
             				INDEXERISSHOWING = true;
-            			}else if(scrollState == 0){
+            			}else if(scrollState == OnScrollListener.SCROLL_STATE_IDLE){
             				FLIPPING = false;
             				myIndexerTV.setVisibility(View.GONE);
             				myIndexerTV.setText("");
